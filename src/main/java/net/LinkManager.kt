@@ -114,8 +114,8 @@ class LinkManager @Throws(IOException::class) constructor(val socket: Socket): D
      * @param listener the listener to respond to the acknowledgement
      */
     fun sendPacket(packet: DEPacket, listener: OnPacketAcknowledgedListener) {
-        sendPacket(packet)
         ackCallbackMap[packet.packetID] = listener
+        sendPacket(packet)
     }
 
     /**
@@ -506,12 +506,13 @@ class LinkManager @Throws(IOException::class) constructor(val socket: Socket): D
     private class SectionRequestAdapter(private val listener: OnSectionRequestListener) : OnPacketReceivedListener {
         override fun onPacketReceived(packet: DEPacket): DEPacket? {
             val request = packet as SectionPacket
+            request.load()
             return try {
                 // Any Section returned counts as success. The two declared exceptions become
                 // status-specific replies, and any other exception propagates to the caller of
                 // onPacketReceived.
                 val localSection = listener.onSectionRequestReceived(request.sectionId,request.sectionLastEdit)
-                SectionPacket.createResponse(request)
+                SectionPacket.createResponse(request, localSection)
             } catch (e: SectionPacket.AlreadyUpToDateException){
                 SectionPacket.createResponseUpToDate(request)
             } catch (e: SectionPacket.NotFoundException){
