@@ -63,11 +63,9 @@ class LinkManager @Throws(IOException::class) constructor(val socket: Socket): D
      */
     fun getSpecializedPacket(packet: DEPacket): DEPacket {
         return if(packetTypes.containsKey(packet.opType)) {
-            val c = packetTypes[packet.opType]
             val constructor: Constructor<out DEPacket>? =
-                    c?.getConstructor(Long::class.javaPrimitiveType, Byte::class.javaPrimitiveType, Int::class.javaPrimitiveType, ByteArray::class.java)
-            val specializedPacket: DEPacket? = constructor?.newInstance(packet.packetID, packet.responseFlag, packet.payloadLength, packet.payload)
-            specializedPacket ?: packet
+                    packetTypes[packet.opType]?.getConstructor(Long::class.javaPrimitiveType, Byte::class.javaPrimitiveType, Int::class.javaPrimitiveType, ByteArray::class.java)
+            constructor?.newInstance(packet.packetID, packet.responseFlag, packet.payloadLength, packet.payload) ?: packet
         } else packet
     }
 
