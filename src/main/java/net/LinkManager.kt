@@ -230,13 +230,13 @@ class LinkManager @Throws(IOException::class) constructor(val socket: Socket): D
     /**
      *  App Open Packet (TYPE_ID=1005)
      */
-     fun requestAppOpen(application: String, listener: OnAppOpenAckListener) {
-         val packet = AppOpenPacket.createRequest(application)
-         sendPacket(packet, AppOpenAckAdapter(listener))
+    fun requestAppOpen(application: String, listener: OnAppOpenAckListener) {
+        val packet = AppOpenPacket.createRequest(application)
+        sendPacket(packet, AppOpenAckAdapter(listener))
     }
 
     fun setAppOpenRequestListener(listener: OnAppOpenRequestReceivedListener) {
-         setEventListener(1005, AppOpenRequestAdapter(listener))
+        setEventListener(1005, AppOpenRequestAdapter(listener))
     }
 
     /**
@@ -487,16 +487,16 @@ class LinkManager @Throws(IOException::class) constructor(val socket: Socket): D
 
     private class SectionResponseAdapter(private val listener: OnSectionResponseListener, private val sectionID: String) : OnPacketAcknowledgedListener{
         override fun onPacketAcknowledged(packet: DEPacket){
-                    // load() is called on the generic type before the cast. The runtime object is
-                    // already a SectionPacket via getSpecializedPacket.
-                    packet.load()
+            // load() is called on the generic type before the cast. The runtime object is
+            // already a SectionPacket via getSpecializedPacket.
+            packet.load()
 
             // A status other than the three constants calls no listener method.
             when ((packet as SectionPacket).status) {
-                        SectionPacket.STATUS_UP_TO_DATE -> (listener.onSectionAlreadyUpToDate(sectionID))
-                        SectionPacket.STATUS_UPDATE_NEEDED -> (listener.onSectionUpdateReceived(sectionID, packet.sectionLastEdit , packet.section))
-                        SectionPacket.STATUS_NOT_FOUND -> (listener.onSectionNotFound(sectionID))
-                    }
+                SectionPacket.STATUS_UP_TO_DATE -> listener.onSectionAlreadyUpToDate(sectionID)
+                SectionPacket.STATUS_UPDATE_NEEDED -> listener.onSectionUpdateReceived(sectionID, packet.sectionLastEdit, packet.section)
+                SectionPacket.STATUS_NOT_FOUND -> listener.onSectionNotFound(sectionID)
+            }
         }
 
     }
